@@ -20,7 +20,7 @@ object DataHolder {
         /**
          * Ten flag drawables, valid indexes 0..9.
          */
-        var FlagImageIDList = listOf(
+        var flagImageIDList = listOf(
             R.drawable.flg0,
             R.drawable.flg1,
             R.drawable.flg2,
@@ -32,8 +32,10 @@ object DataHolder {
             R.drawable.flg8,
             R.drawable.flg9
         )
-        var isOpenVPN = true
-        var isIKEv2 = false
+        @get:JvmName("getOpenVPN") var isOpenVPN = true
+        @get:JvmName("getIKEv2") var isIKEv2 = false
+        fun isOpenVPN() = isOpenVPN
+        fun isIKEv2() = isIKEv2
         var isRelogin = false
         var isSwitch = false
         fun getAppFolder(context: Context?): String? {

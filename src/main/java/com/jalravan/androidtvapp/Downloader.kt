@@ -46,8 +46,8 @@ class Downloader(contexts: Context, mainFragment: AppCompatActivity) : AsyncTask
             // expect HTTP 200 OK, so we don't mistakenly save error report
             // instead of the file
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                return "Server returned HTTP " + connection.responseCode
-                        + " " + connection.responseMessage
+                return "Server returned HTTP " + connection.responseCode +
+                        " " + connection.responseMessage
             }
             val fileLength = connection.contentLength
             // download the file

@@ -123,7 +123,7 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
                 startActivity(intentLoginActivityTablet)
                 activity?.finish()
                 //再ログインフラグ立てておく
-                DataHolder.relogin = true
+                DataHolder.isRelogin = true
             } else {
                 // ログインアクティビティのインテントを生成
                 val intentLoginActivity = Intent(context, LoginActivity::class.java)
@@ -133,7 +133,7 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
                 startActivity(intentLoginActivity)
                 activity?.finish()
                 //再ログインフラグ立てておく
-                DataHolder.relogin = true
+                DataHolder.isRelogin = true
             }
 
         })
