@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Android part of the Maven build (called by pom.xml in generate-sources):
 # unpacks the AARs, compiles the resources with aapt into R.java and target/resources.ap_,
-# builds the native stand-in libstrongswan.so and writes Robolectric's test_config.properties.
+# builds the native stand-in libstrongswan.so, writes Robolectric's test_config.properties and makes
+# the key store of the stand-in servers (stubs/server), which the app's JVM also trusts.
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
@@ -42,3 +43,8 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.jalravan.androidtvapp
 EOF
+
+# One key store for the stand-in HTTPS and SMTP servers, with a name for each host they stand in for.
+[ -f "$T/stubs.p12" ] || keytool -genkeypair -keystore "$T/stubs.p12" -storetype PKCS12 -storepass changeit \
+  -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs -ext "SAN=$(
+    sed -n 's/^127\.0\.0\.1 //p' stubs/server/hosts | sed 's/ /,dns:/g; s/^/dns:/')" 2>&1

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ public class DeviceHost {
             camera.activityInfo.name = "com.example.camera.Capture";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         }
+        ShadowVpnService.setPrepareResult(null); // the user has allowed the app's VPN before
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launcher);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));

@@ -2,6 +2,11 @@
  * the stood-in VpnStateService on to the listeners the app sets. */
 package org.strongswan.android.ui;
 
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
 import androidx.fragment.app.Fragment;
 
 import org.strongswan.android.logic.VpnStateService;
@@ -17,6 +22,13 @@ public class VpnStateFragment extends Fragment implements VpnStateService.VpnSta
 
     private VpnStateListener stateListener;
     private VpnErrorStateListener errorListener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = new View(inflater.getContext());
+        view.setVisibility(View.GONE);
+        return view;
+    }
 
     public void setVpnStateListener(VpnStateListener listener) {
         stateListener = listener;
