@@ -18,4 +18,4 @@ java -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/nativ
   -Djdk.net.hosts.file=stubs/server/hosts -Djavax.net.ssl.trustStore=target/stubs.p12 \
   -Djavax.net.ssl.trustStorePassword=changeit -cp "$cp" DeviceHost "${1:-tv}"
 echo "--- mail received by the stand-in SMTP server:"
-grep '^mail' target/stub-servers.log || true
+sed -n "/^mail from/,\$p" target/stub-servers.log

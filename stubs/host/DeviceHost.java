@@ -1,6 +1,6 @@
 /* Host example: stands in for the Android TV / Fire tablet device. It runs the app under
  * Robolectric from the manifest's launcher activity and drives it from standard input:
- *   type ID TEXT | click ID | back | rotate | ok | quit
+ *   type ID TEXT | click ID (or a shown text, for rows without an id) | back | rotate | ok | quit
  * After each step it lets background work settle, starts the activities the app started, drops
  * finished ones and prints the top screen. Run with the argument "tablet" for a Fire tablet
  * (a camera activity is registered); a TV otherwise. */
@@ -10,12 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -91,8 +93,26 @@ public class DeviceHost {
         Activity a = top().get();
         int res = a.getResources().getIdentifier(id, "id", a.getPackageName());
         View v = res == 0 ? null : a.findViewById(res);
+        if (v == null) v = byText(a.getWindow().getDecorView(), id);
         if (v == null) throw new IllegalArgumentException("no view " + id);
         return v;
+    }
+
+    /** A shown row without an id (a region row) is found by its text: the clickable view holding it. */
+    private static View byText(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View c = v;
+            while (!c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+            return c.isClickable() ? c : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private void step(String line) throws Exception {
@@ -145,13 +165,21 @@ public class DeviceHost {
         }
     }
 
+    private static String drawable(Activity a, Drawable d, String what) {
+        int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        String name = res <= 0 ? "" : a.getResources().getResourceEntryName(res);
+        return name.matches("bg_.*|connect_button_.*|appstart.*|flg\\d|key_.*") ? " (" + what.trim() + " " + name + ")" : "";
+    }
+
     private void printViews(View v, Activity a) {
-        if (!v.isShown()) return;
-        if (v.getId() != View.NO_ID && v.getId() > 0x7f000000 && !a.getResources().getResourceEntryName(v.getId()).startsWith("action_bar")) {
+        if (!v.isShown() || (v.getWidth() > 0 && Math.abs(v.getTranslationX()) >= v.getWidth())) return; // hidden or slid away
+        if (v.getId() != View.NO_ID && v.getId() > 0x7f000000 && !a.getResources().getResourceEntryName(v.getId()).matches("action_bar.*|design_.*|navigation_.*")) {
             StringBuilder s = new StringBuilder("  " + a.getResources().getResourceEntryName(v.getId()));
             if (v instanceof CompoundButton) s.append(" [").append(((CompoundButton) v).isChecked() ? "x" : " ").append("]");
             if (v instanceof TextView) s.append(": ").append(((TextView) v).getText());
             if (v instanceof WebView) s.append(": ").append(shadowOf((WebView) v).getLastLoadedUrl());
+            if (v instanceof ImageView) s.append(drawable(a, ((ImageView) v).getDrawable(), " image "));
+            s.append(drawable(a, v.getBackground(), " background "));
             if (v.getTag() instanceof String) s.append(" (tag ").append(v.getTag()).append(")");
             if (!v.isEnabled()) s.append(" (disabled)");
             System.out.println(s);

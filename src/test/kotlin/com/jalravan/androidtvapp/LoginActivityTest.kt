@@ -60,4 +60,15 @@ class LoginActivityTest : AppTest() {
         login(activity, "sk5678", "pass5678")
         assertEquals(MainActivityTablet::class.java.name, nextStarted()?.component?.className)
     }
+
+    @Test
+    fun questionMarkShowsTheHelpUntilClosed() {
+        val activity = launch<LoginActivity>()
+        activity.findViewById<View>(R.id.fid_question).performClick()
+        settleUntil(300) { false }
+        assertEquals(1, activity.supportFragmentManager.fragments.count { it is UserPassFragment })
+        activity.findViewById<View>(R.id.closeButton).performClick()
+        settleUntil(300) { false }
+        assertEquals(0, activity.supportFragmentManager.fragments.count { it is UserPassFragment })
+    }
 }
