@@ -17,7 +17,7 @@ for aar in "$T"/aars/*.aar; do
   dir="$T/aar-x/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -x META-INF/MANIFEST.MF -d "$T/classes" >/dev/null
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes"
   done
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   if [ -d "$dir/res" ]; then
@@ -30,6 +30,8 @@ for aar in "$T"/aars/*.aar; do
     res_args+=(-S "$dir/res")
   fi
 done
+
+rm -f "$T/classes/META-INF/MANIFEST.MF"
 
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \

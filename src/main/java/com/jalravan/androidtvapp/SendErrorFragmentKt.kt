@@ -1,11 +1,6 @@
 package com.jalravan.androidtvapp
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import androidx.fragment.app.Fragment
 
 /**
  * Private to this file, so no other file can reference these keys.
@@ -17,7 +12,7 @@ private const val ARG_PARAM2 = "param2"
  * Tells that the mail could not be sent.
  * Use the [SendErrorFragment.newInstance] factory method to create an instance of this fragment.
  */
-class SendErrorFragment : Fragment() {
+class SendErrorFragment : CloseableFragment(R.layout.fragment_send_error) {
     private var param1: String? = null
     private var param2: String? = null
 
@@ -27,25 +22,6 @@ class SendErrorFragment : Fragment() {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
         }
-    }
-
-    override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_send_error, container, false)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.closeButton).setOnClickListener {
-            closeFlagment()
-        }
-    }
-
-    fun closeFlagment() {
-        parentFragmentManager.beginTransaction().remove(this@SendErrorFragment).commit()
     }
 
     companion object {

@@ -1,11 +1,6 @@
 package com.jalravan.androidtvapp
 
 import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import androidx.fragment.app.Fragment
 
 /**
  * Argument keys, private to this file, so VersionFragment's identical names don't clash.
@@ -17,7 +12,7 @@ private const val ARG_PARAM2 = "param2"
  * Help on the user name and password, shown by the login screen's "?".
  * Use the [UserPassFragment.newInstance] factory method to create an instance of this fragment.
  */
-class UserPassFragment : Fragment() {
+class UserPassFragment : CloseableFragment(R.layout.fragment_user_pass) {
     private var param1: String? = null
     private var param2: String? = null
 
@@ -27,25 +22,6 @@ class UserPassFragment : Fragment() {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
         }
-    }
-
-    override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_user_pass, container, false)
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        view.findViewById<Button>(R.id.closeButton).setOnClickListener {
-            closeFlagment()
-        }
-    }
-
-    fun closeFlagment() {
-        parentFragmentManager.beginTransaction().remove(this@UserPassFragment).commit()
     }
 
     companion object {

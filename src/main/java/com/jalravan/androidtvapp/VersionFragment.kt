@@ -1,12 +1,9 @@
 package com.jalravan.androidtvapp
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 
 /**
  * Argument keys, private to this file, so UserPassFragment's identical names don't clash.
@@ -18,7 +15,7 @@ private const val ARG_PARAM2 = "param2"
  * Shows the app version. The menu button is disabled while it is open.
  * Use the [VersionFragment.newInstance] factory method to create an instance of this fragment.
  */
-class VersionFragment : Fragment() {
+class VersionFragment : CloseableFragment(R.layout.fragment_version) {
     private var param1: String? = null
     private var param2: String? = null
 
@@ -30,27 +27,16 @@ class VersionFragment : Fragment() {
         }
     }
 
-    override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup?,
-        savedInstanceState: Bundle?
-    ): View? {
-        // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_version, container, false)
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Disabled while the version is shown, and enabled again in closeFlagment.
         activity?.findViewById<Button>(R.id.fid_menubutton)?.isEnabled = false
         view.findViewById<TextView>(R.id.textVersion).text = BuildConfig.VERSION_NAME
-        view.findViewById<Button>(R.id.closeButton).setOnClickListener {
-            closeFlagment()
-        }
     }
 
-    fun closeFlagment() {
+    override fun closeFlagment() {
         activity?.findViewById<Button>(R.id.fid_menubutton)?.isEnabled = true
-        parentFragmentManager.beginTransaction().remove(this@VersionFragment).commit()
+        super.closeFlagment()
     }
 
     companion object {
