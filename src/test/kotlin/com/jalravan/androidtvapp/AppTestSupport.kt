@@ -14,13 +14,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Runs the main looper (and its clock) while background work finishes, until [done] holds. */
+/**
+ * Runs the main looper (and its clock) while background work finishes, until [done] holds.
+ * Each 50 ms step is also waited for in real time, so slow network work gets the whole timeout.
+ */
 fun settleUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (System.currentTimeMillis() < end) {
+    repeat((timeoutMs / 50).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return true
-        Thread.sleep(20)
+        Thread.sleep(50)
     }
     return false
 }
