@@ -27,7 +27,13 @@ class TabletPagesTest : AppTest() {
     private fun Activity.wall() = shadowOf(findViewById<View>(R.id.fid_container).background).createdFromResId
 
     @Test
-    fun forgetPasswordPageLoadsAndBothControlsGoBackToLogin() {
+    fun forgetPasswordOpensFromLoginLoadsItsPageAndGoesBack() {
+        for (link in listOf(R.id.textViewForgetUserPass, R.id.imageViewForgetUserPass)) {
+            val login = launch<LoginActivityTablet>()
+            login.click(link)
+            assertEquals(ForgetPasswordTabletActivity::class.java.name, startedClass())
+            assertTrue(login.isFinishing)
+        }
         for (close in listOf(R.id.fid_closearea, R.id.fid_close_button)) {
             val activity = launch<ForgetPasswordTabletActivity>()
             assertEquals("https://www.vpn-service.example/support/vpn/manual/more/detail07.html",
