@@ -8,9 +8,25 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 
 /**
- * Shows its layout until the layout's closeButton removes it.
+ * Shows its layout until the layout's closeButton removes it. The subclass's argument keys are
+ * read into param1 and param2, as its newInstance puts them.
  */
-abstract class CloseableFragment(private val layoutId: Int) : Fragment() {
+abstract class CloseableFragment(
+    private val layoutId: Int,
+    private val key1: String,
+    private val key2: String
+) : Fragment() {
+    protected var param1: String? = null
+    protected var param2: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            param1 = it.getString(key1)
+            param2 = it.getString(key2)
+        }
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.os.bundleOf
 
 /**
  * Argument keys, private to this file, so UserPassFragment's identical names don't clash.
@@ -15,18 +16,7 @@ private const val ARG_PARAM2 = "param2"
  * Shows the app version. The menu button is disabled while it is open.
  * Use the [VersionFragment.newInstance] factory method to create an instance of this fragment.
  */
-class VersionFragment : CloseableFragment(R.layout.fragment_version) {
-    private var param1: String? = null
-    private var param2: String? = null
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        arguments?.let {
-            param1 = it.getString(ARG_PARAM1)
-            param2 = it.getString(ARG_PARAM2)
-        }
-    }
-
+class VersionFragment : CloseableFragment(R.layout.fragment_version, ARG_PARAM1, ARG_PARAM2) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Disabled while the version is shown, and enabled again in closeFlagment.
@@ -42,11 +32,6 @@ class VersionFragment : CloseableFragment(R.layout.fragment_version) {
     companion object {
         @JvmStatic
         fun newInstance(param1: String, param2: String) =
-            VersionFragment().apply {
-                arguments = Bundle().apply {
-                    putString(ARG_PARAM1, param1)
-                    putString(ARG_PARAM2, param2)
-                }
-            }
+            VersionFragment().apply { arguments = bundleOf(ARG_PARAM1 to param1, ARG_PARAM2 to param2) }
     }
 }
