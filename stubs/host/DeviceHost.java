@@ -66,6 +66,10 @@ public class DeviceHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         while (true) {
             settle();
+            if (stack.isEmpty()) {
+                System.out.println("== the app has closed its last screen");
+                break;
+            }
             print();
             String line = in.readLine();
             if (line == null || line.trim().equals("quit")) break;
