@@ -37,7 +37,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class StubServers {
-    static final String API_USER = "API_USERNAME", API_PASSWORD = "API_PASSWORD", REALM = "sekai_cm";
+    static final String API_USER = "API_USERNAME", API_PASSWORD = "API_PASSWORD", REALM = "auth";
     static final String MAIL_USER = "inquiry@mail-service.example", MAIL_PASSWORD = "SMTP_PASSWORD_PLACEHOLDER";
     private static final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private static Path folder;
