@@ -49,6 +49,14 @@ val launched = mutableListOf<ActivityController<out Activity>>()
 inline fun <reified T : Activity> launch(intent: Intent? = null): T =
     Robolectric.buildActivity(T::class.java, intent).setup().also { launched.add(it) }.get()
 
+/** Starts a main screen and waits until the served list is in and the chosen server's .ovpn file is fetched. */
+inline fun <reified T : Activity> launchMain(): T {
+    val activity = launch<T>()
+    val ovpn = java.io.File(activity.filesDir, "tmp/tokyo1_vpn-provider_example.ovpn")
+    org.junit.Assert.assertTrue(settleUntil { ovpn.length() > 0 })
+    return activity
+}
+
 /** Runs with the stand-in servers up, and closes the activities a test launched when it ends. */
 abstract class AppTest {
     @Before

@@ -49,14 +49,6 @@ class ConnectTest : AppTest() {
         DataHolder.setProfileBoolean(app, "IKEv2", !openVpn)
     }
 
-    /** Starts a main screen and waits until the chosen server's .ovpn file has been fetched. */
-    private inline fun <reified T : Activity> main(): T {
-        val activity = launch<T>()
-        val ovpn = File(activity.filesDir, "tmp/tokyo1_vpn-provider_example.ovpn")
-        assertTrue(settleUntil { ovpn.length() > 0 })
-        return activity
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.tvConnected() = text(R.id.fid_connectbutton) == getString(R.string.disconnect)
@@ -75,7 +67,7 @@ class ConnectTest : AppTest() {
     @Test
     fun tvOpenVpnConnectsAndDisconnects() {
         protocol(openVpn = true)
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         activity.click(R.id.fid_connectbutton)
         val consent = shadowOf(activity).nextStartedActivityForResult
@@ -94,7 +86,7 @@ class ConnectTest : AppTest() {
     @Test
     fun withoutTheOvpnFileNothingStarts() {
         protocol(openVpn = true)
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         File(activity.filesDir, "tmp/tokyo1_vpn-provider_example.ovpn").delete()
         activity.click(R.id.fid_connectbutton)
         settleUntil(1000) { false }
@@ -106,7 +98,7 @@ class ConnectTest : AppTest() {
     fun tabletOpenVpnShowsClockAndAddressWhileConnected() {
         asTablet()
         protocol(openVpn = true)
-        val activity = main<MainActivityTablet>()
+        val activity = launchMain<MainActivityTablet>()
         activity.click(R.id.fid_connectbutton)
         assertTrue(settleUntil { activity.text(R.id.textIPAddr) == "127.0.0.1" })
         assertTrue(activity.tabletConnected())
@@ -121,7 +113,7 @@ class ConnectTest : AppTest() {
     @Test
     fun tvIkev2UsesOneProfilePerGatewayWithCurrentCredentials() {
         protocol(openVpn = false)
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         activity.click(R.id.fid_connectbutton)
         val uuid = runProfileControl()
         assertTrue(activity.tvConnected())
@@ -141,7 +133,7 @@ class ConnectTest : AppTest() {
     fun tabletIkev2ConnectsAndDisconnects() {
         asTablet()
         protocol(openVpn = false)
-        val activity = main<MainActivityTablet>()
+        val activity = launchMain<MainActivityTablet>()
         activity.click(R.id.fid_connectbutton)
         runProfileControl()
         assertTrue(activity.tabletConnected())
@@ -151,7 +143,7 @@ class ConnectTest : AppTest() {
 
     private fun connectedOpenVpn(): MainActivity {
         protocol(openVpn = true)
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         activity.click(R.id.fid_connectbutton)
         assertTrue(settleUntil { activity.tvConnected() })
         return activity
@@ -202,7 +194,7 @@ class ConnectTest : AppTest() {
     fun disconnectAfterARetryShowsTheFailureOnTablet() {
         asTablet()
         protocol(openVpn = true)
-        val activity = main<MainActivityTablet>()
+        val activity = launchMain<MainActivityTablet>()
         activity.click(R.id.fid_connectbutton)
         assertTrue(settleUntil { activity.tabletConnected() })
         engineSays("RECONNECTING", "DISCONNECTED")
@@ -214,7 +206,7 @@ class ConnectTest : AppTest() {
     @Test
     fun ikev2GivesUpOnTheEleventhError() {
         protocol(openVpn = false)
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         activity.click(R.id.fid_connectbutton)
         runProfileControl()
         repeat(10) { VpnStateService.setState(State.CONNECTING, ErrorState.UNREACHABLE) }
@@ -241,9 +233,8 @@ class ConnectTest : AppTest() {
     @Test
     fun userSwitchStopsTheTunnelAsMainCloses() {
         protocol(openVpn = true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        assertTrue(settleUntil { File(activity.filesDir, "tmp/tokyo1_vpn-provider_example.ovpn").length() > 0 })
+        val activity = launchMain<MainActivity>()
+        val controller = launched.last()
         activity.click(R.id.fid_connectbutton)
         assertTrue(settleUntil { activity.tvConnected() })
         activity.click(R.id.menu_user_layout)

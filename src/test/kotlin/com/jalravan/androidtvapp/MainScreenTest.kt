@@ -15,17 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.strongswan.android.ui.VpnProfileControlActivity
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
     private val app = RuntimeEnvironment.getApplication()
-
-    private inline fun <reified T : Activity> main(): T {
-        val activity = launch<T>()
-        assertTrue(settleUntil { File(activity.filesDir, "tmp/tokyo1_vpn-provider_example.ovpn").length() > 0 })
-        return activity
-    }
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { settleUntil(400) { false } }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -33,7 +26,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun regionRowsSetTheFlagAndAreReadBackAtTheNextStart() {
-        val activity = main<MainActivity>()
+        val activity = launchMain<MainActivity>()
         activity.click(R.id.fid_flagarea)
         activity.click(R.id.fid_flagarea)
         val parent = activity.findViewById<LinearLayout>(R.id.flgParentLayout)
