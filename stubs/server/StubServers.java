@@ -3,7 +3,7 @@
  * - HTTPS on 127.0.0.1:443 for auth.service.example, www.isp.example, vpn-provider.example and
  *   www.vpn-service.example: POST /sekai_cm/auth behind HTTP Digest (MD5, qop=auth) checks the form
  *   fields id/password against stubs/server/accounts; GET of the server list and the .ovpn files from
- *   stubs/server/data; GET remote.cgi answers with the caller's address.
+ *   stubs/server/data (chunked, with no length); GET remote.cgi answers with the caller's address.
  * - SMTP over TLS on 127.0.0.1:587 for smtp.mail-service.example: GreenMail, printing each mail.
  * Usage: StubServers <stubs/server folder> <key store>. Standard input takes "smtp stop" and "smtp start". */
 import com.icegreen.greenmail.util.GreenMail;
@@ -120,10 +120,10 @@ public class StubServers {
             send(ex, 404, "not found");
             return;
         }
-        byte[] data = Files.readAllBytes(f);
-        ex.sendResponseHeaders(200, data.length);
+        // Streamed without a length (chunked), as a server that streams its files answers.
+        ex.sendResponseHeaders(200, 0);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
+            Files.copy(f, out);
         }
     }
 

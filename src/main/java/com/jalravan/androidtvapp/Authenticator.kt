@@ -61,6 +61,7 @@ class Authenticator : AsyncTask<Any, Any, Int>() {
             // Any non-2xx status, including a 401 left after digest auth, returns -1 rather than
             // 1.
             if (!response.isSuccessful) {
+                response.close()
                 return -1
             }
             val resp = response.body?.string()

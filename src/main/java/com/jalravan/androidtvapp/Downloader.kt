@@ -66,8 +66,7 @@ class Downloader(contexts: Context, mainFragment: AppCompatActivity) : AsyncTask
                     input.close()
                     return null
                 }
-                if (fileLength > 0) // only if total length is known
-                    output.write(data, 0, count)
+                output.write(data, 0, count)
             }
         } catch (e: Exception) {
             // Any exception becomes the error text, which listeners see as status 1.

@@ -41,6 +41,12 @@ class LoginActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
 			.build()
 	}
 
+	override fun onDestroy() {
+		// A closed login screen no longer takes the result of an auth still running.
+		if (::authenticator.isInitialized) authenticator.unregisterListener(this@LoginActivity)
+		super.onDestroy()
+	}
+
 	override fun onAuth(status: Int) {
 		if (status != 0) {
 			val userNameErr = findViewById<TextView>(R.id.textUserNameErr)

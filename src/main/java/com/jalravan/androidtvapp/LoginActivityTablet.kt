@@ -36,6 +36,12 @@ class LoginActivityTablet : AppCompatActivity(), Authenticator.AuthenticatorStat
 			.build()
 	}
 
+	override fun onDestroy() {
+		// A closed login screen no longer takes the result of an auth still running.
+		if (::authenticator.isInitialized) authenticator.unregisterListener(this@LoginActivityTablet)
+		super.onDestroy()
+	}
+
 	override fun onAuth(status: Int) {
 		if (status != 0) {
 			val userNameErr = findViewById<TextView>(R.id.textUserNameErr)

@@ -21,7 +21,7 @@ class MailService {
         ipaddr = params[1]
         userMailAddr = params[2]
         customerMailBody = params[3]
-        Executors.newSingleThreadExecutor().submit(AsyncRunnable())
+        Executors.newSingleThreadExecutor().apply { submit(AsyncRunnable()) }.shutdown()
     }
 
     var fromName = ""
@@ -79,6 +79,7 @@ class MailService {
             Transport.send(message)
             return true
         } catch (e: Exception) {
+            e.printStackTrace()
         }
         return false
     }

@@ -115,6 +115,8 @@ class MainActivity : AppCompatActivity(),
         Log.d(TAG, "OpenVpnState: $connectionState")
         when {
             connectionState.equals("CONNECTED") -> {
+                // A tunnel that is up again starts its retry count from zero.
+                errCount = 0
                 onVpnStateChanged(VpnState.CONNECTED)
             }
             connectionState.equals("VPN_GENERATE_CONFIG") -> {
@@ -129,8 +131,8 @@ class MainActivity : AppCompatActivity(),
                 Toast.makeText(this,"接続に失敗しました。設定より通信方式を変更してください。",Toast.LENGTH_LONG).show()
                 stopOpenVPN()
             }
-            // errCount > 0 means the tunnel dropped after at least one retry. That is shown as a
-            // failure instead of a normal disconnect.
+            // errCount > 0 means the tunnel dropped after at least one retry since it was last up.
+            // That is shown as a failure instead of a normal disconnect.
             connectionState.equals("DISCONNECTED") -> {
                 if(errCount > 0) {
                     Toast.makeText(this,"接続に失敗しました。設定より通信方式を変更してください。",Toast.LENGTH_LONG).show()
@@ -234,6 +236,7 @@ class MainActivity : AppCompatActivity(),
         // finishes. onDownload parses the fetched list over it.
         val serverlist = applicationContext.resources.openRawResource(R.raw.defaultserverlist).buffered()
         ServerListParser.parse(serverlist)
+        serverlist.close()
 
         val savedata = getSharedPreferences(
             "com.jalravan.androidtvapp",
@@ -259,9 +262,11 @@ class MainActivity : AppCompatActivity(),
         leftDrawerView = findViewById(R.id.left_drawer)
         // Both drawers start pushed off-screen: the left one by its width to the left, the right
         // one by its width to the right. The open and close animations move translationX between 0
-        // and ±width.
-        if(leftDrawerView.x>=0){
-            leftDrawerView.x = leftDrawerView.x - leftDrawerView.width
+        // and ±width. The shifts wait for the first layout, which gives the widths.
+        leftDrawerView.post {
+            if(leftDrawerView.x>=0){
+                leftDrawerView.x = leftDrawerView.x - leftDrawerView.width
+            }
         }
         val displayMetrics = applicationContext.getResources().getDisplayMetrics()
         val displsyWidth = displayMetrics.widthPixels
@@ -269,9 +274,11 @@ class MainActivity : AppCompatActivity(),
 
 
         rightDrawerView = findViewById(R.id.right_drawer)
-        if(rightDrawerView.x<displsyWidth){
-            rightDrawerView.x = rightDrawerView.x + rightDrawerView.width
+        rightDrawerView.post {
+            if(rightDrawerView.x<displsyWidth){
+                rightDrawerView.x = rightDrawerView.x + rightDrawerView.width
 
+            }
         }
 
         // Loaded before any strongSwan profile or state code in this activity runs.
@@ -591,6 +598,7 @@ class MainActivity : AppCompatActivity(),
                 confstr += conf
             }
             strLine = br.readLine()
+            br.close()
 
             OpenVpnApi.startVpn(this, confstr, "Japan", DataHolder.username, DataHolder.password)
 

@@ -145,8 +145,8 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             }
             "NOPROCESS" -> {
                 // The prefix increment makes the sixth NOPROCESS or RECONNECTING since the last
-                // reset abort the attempt. errCount is reset in onConnectButton and after each
-                // abort.
+                // reset abort the attempt. errCount is reset in onConnectButton, on CONNECTED and
+                // after each abort.
                 if (++errCount > 5) {
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
                     errCount = 0
@@ -157,7 +157,11 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             }
             "VPN_GENERATE_CONFIG" -> onVpnStateChanged(VpnStateService.State.CONNECTING)
             "AUTH" -> onVpnStateChanged(VpnStateService.State.CONNECTING)
-            "CONNECTED" -> onVpnStateChanged(VpnStateService.State.CONNECTED)
+            "CONNECTED" -> {
+                // A tunnel that is up again starts its retry count from zero.
+                errCount = 0
+                onVpnStateChanged(VpnStateService.State.CONNECTED)
+            }
             "RECONNECTING" -> {
                 if (++errCount > 5) {
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
@@ -252,6 +256,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         // The bundled list is parsed first so DataHolder has regions before UpdateViewRegion runs
         // and before the download finishes.
         ServerListParser.parse(bufferedInputStream)
+        bufferedInputStream.close()
 
         val pref: SharedPreferences = getSharedPreferences("com.jalravan.androidtvapp", MODE_PRIVATE)
         // The stored region is an index into DataHolder.regions and flagImageIDList. It defaults
@@ -270,16 +275,20 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
         // 左側側面メニュー
         leftDrawerView = findViewById(R.id.left_drawer)
-        // Shifts the drawer left by its width so it starts off-screen. onMenuButtonClick animates
-        // translationX back to 0.
-        if (leftDrawerView.getX() >= 0f) {
-            leftDrawerView.setX(leftDrawerView.getX() - leftDrawerView.getWidth())
+        // Shifts the drawer left by its width, once the first layout gives it, so it starts
+        // off-screen. onMenuButtonClick animates translationX back to 0.
+        leftDrawerView.post {
+            if (leftDrawerView.getX() >= 0f) {
+                leftDrawerView.setX(leftDrawerView.getX() - leftDrawerView.getWidth())
+            }
         }
 
         // 右側側面メニュー
         rightDrawerView = findViewById(R.id.right_drawer)
-        if (rightDrawerView.getX() < width) {
-            rightDrawerView.setX(rightDrawerView.getX() + rightDrawerView.getWidth())
+        rightDrawerView.post {
+            if (rightDrawerView.getX() < width) {
+                rightDrawerView.setX(rightDrawerView.getX() + rightDrawerView.getWidth())
+            }
         }
 
 
@@ -498,13 +507,15 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             .getInstance(this)
             .registerReceiver(broadcastReceiver, IntentFilter("connectionState"))
         super.onResume()
+        // The clock cancelled in onPause starts again while still connected.
+        if (timerTask != null && !flgClockCancel) connectView()
     }
 
     public override fun onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
         super.onPause()
-        // The clock task stops on pause. A new one is started by connectView on the next
-        // CONNECTED.
+        // The clock task stops on pause. onResume starts a new one through connectView while
+        // still connected.
         if (timerTask != null) timerTask!!.cancel()
     }
 
@@ -514,6 +525,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         this.dataSource.close()
 
         if (timerTask != null) timerTask!!.cancel()
+        timer?.cancel()
         // On an ordinary destroy the VPN keeps running. It is stopped only when the user is
         // switching accounts.
         if (DataHolder.isRelogin) {
@@ -575,6 +587,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             }
             val config = sb
             br.readLine()
+            br.close()
 
             // A missing or unreadable config file ends up in the catch below. No connection is
             // started and the button is left unchanged.
@@ -658,7 +671,10 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         remoteIP.registerListener(this)
 
         flgClockCancel = false // Cancelフラグをoffにする
+        // The earlier timer's thread and task end here, so one clock runs at a time.
+        timer?.cancel()
         var starttimer = Timer()
+        timer = starttimer
         // startTime lives in DataHolder and is set only when it is 0. This lets the elapsed clock
         // survive recreating this activity while connected. disconnectView resets it to 0.
         if (DataHolder.startTime == 0L) {
@@ -681,8 +697,8 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
         }
         starttimer.schedule(clocktimer, 0, 1000) // 1000ミリ秒間隔で実行
-        // Only the latest task is kept, so only it is cancelled in onPause, onDestroy and
-        // disconnectView.
+        // Only the latest task is kept, so only it is cancelled in onPause and disconnectView.
+        // onDestroy cancels its timer.
         timerTask = clocktimer
 
     }
@@ -943,4 +959,5 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
     }
 
     private var timerTask: TimerTask? = null
+    private var timer: Timer? = null
 }

@@ -80,14 +80,13 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
         var menubutton = activity?.findViewById<Button>(R.id.fid_menubutton)
         menubutton?.isEnabled = false
 
-        // Global layout fires on every layout pass. Focus is reclaimed each time, but isInit
-        // limits the prefill to the first pass so later layouts do not overwrite what the user
-        // typed.
+        // Global layout fires on every layout pass. isInit limits the focus and the prefill to
+        // the first pass so later layouts do not take focus from the fields or overwrite what
+        // the user typed.
         viewTreeObserver.addOnGlobalLayoutListener {
-            this@ReLoginFragment.view?.findViewById<FrameLayout>(R.id.container)?.isSelected = true
-            this@ReLoginFragment.view?.findViewById<FrameLayout>(R.id.container)?.requestFocus()
-
             if (!isInit) {
+                this@ReLoginFragment.view?.findViewById<FrameLayout>(R.id.container)?.isSelected = true
+                this@ReLoginFragment.view?.findViewById<FrameLayout>(R.id.container)?.requestFocus()
                 isInit = true
                 view.findViewById<EditText>(R.id.editTextUsername)?.setText(DataHolder.username)
                 view.findViewById<EditText>(R.id.editTextPassword)?.setText(DataHolder.password)

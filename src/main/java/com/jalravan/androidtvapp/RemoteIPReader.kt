@@ -23,12 +23,14 @@ class RemoteIPReader {
     }
 
     /**
-     * Each call starts a new single-thread executor and runs one fetch on it.
+     * Each call starts a new single-thread executor and runs one fetch on it. The executor is
+     * shut down at once, so its thread ends when the fetch is done.
      */
     fun execute(vararg params: String) {
         val executor = Executors.newSingleThreadExecutor()
         val myRunnable = AsyncRunnable()
         executor.submit(myRunnable)
+        executor.shutdown()
     }
 
     inner class AsyncRunnable : Runnable {

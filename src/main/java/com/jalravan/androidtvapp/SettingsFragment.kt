@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.RadioButton
@@ -27,6 +28,7 @@ class SettingsFragment : Fragment() {
     var isClosing:Boolean = false
     private var param1: String? = null
     private var param2: String? = null
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,9 +53,9 @@ class SettingsFragment : Fragment() {
         // Disabled while the settings are open, and enabled again in closeFlagment.
         val menuButton = mainActivity?.findViewById<Button>(R.id.fid_menubutton)
         menuButton?.setEnabled(false)
-        // Runs on every layout pass, not just once. It refocuses the container each time, and
-        // until isClosing is set it copies the DataHolder values back into the controls.
-        view.viewTreeObserver.addOnGlobalLayoutListener(){
+        // Runs on every layout pass until closeFlagment removes it. It refocuses the container each
+        // time, and until isClosing is set it copies the DataHolder values back into the controls.
+        layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val layout:FrameLayout? = this@SettingsFragment.view?.findViewById(R.id.container)
             layout?.isSelected = true
             layout?.requestFocus()
@@ -68,6 +70,7 @@ class SettingsFragment : Fragment() {
                 swAppStart.isChecked = DataHolder.isSwitch
             }
         }
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
         var closebutton = view.findViewById<Button>(R.id.closebutton)
         closebutton.setOnClickListener(){
@@ -95,6 +98,7 @@ class SettingsFragment : Fragment() {
      */
     fun closeFlagment(){
         isClosing = true
+        view?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         val mainActivity = activity
         val connectButton = mainActivity?.findViewById<Button>(R.id.fid_connectbutton)
         connectButton?.setEnabled(true)

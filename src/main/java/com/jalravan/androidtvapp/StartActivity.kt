@@ -29,7 +29,7 @@ class StartActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
             }
         }
 
-        val metrics = DisplayMetrics()
+        val metrics = resources.displayMetrics
         val h = metrics.heightPixels
         val w = metrics.widthPixels
         Log.d("SekaiVPN", "$h" + "x" +"$w")
@@ -69,6 +69,8 @@ class StartActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
     }
 
     override fun onDestroy() {
+        // A destroyed screen no longer takes the auth result; a recreated one runs its own.
+        authenticator.unregisterListener(this@StartActivity)
         super.onDestroy()
     }
 }

@@ -60,11 +60,11 @@ object TLogger {
                 logFile.writeText("\uFEFF")  //BOMを付けるための仕掛け
             }
 
-            var fileWriter = FileWriter(logFile, true)
-            fileWriter.append(SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Date()) + ":")
-            fileWriter.append(logString)
-            fileWriter.append("\n")
-            fileWriter.close()
+            FileWriter(logFile, true).use { fileWriter ->
+                fileWriter.append(SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(Date()) + ":")
+                fileWriter.append(logString)
+                fileWriter.append("\n")
+            }
 
 
 

@@ -175,6 +175,29 @@ class ConnectTest : AppTest() {
         assertTrue(activity.tvConnected())
     }
 
+    private val blipsAroundAReconnect = arrayOf("RECONNECTING", "RECONNECTING", "RECONNECTING", "CONNECTED",
+        "RECONNECTING", "RECONNECTING", "RECONNECTING")
+
+    @Test
+    fun aSuccessfulReconnectStartsTheCountAgain() {
+        val activity = connectedOpenVpn()
+        engineSays(*blipsAroundAReconnect)
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertTrue(activity.tvConnected())
+    }
+
+    @Test
+    fun aSuccessfulReconnectStartsTheCountAgainOnTablet() {
+        asTablet()
+        protocol(openVpn = true)
+        val activity = launchMain<MainActivityTablet>()
+        activity.click(R.id.fid_connectbutton)
+        assertTrue(settleUntil { activity.tabletConnected() })
+        engineSays(*blipsAroundAReconnect)
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertTrue(activity.tabletConnected())
+    }
+
     @Test
     fun openVpnGivesUpAtOnceOnAuthFailureOrNoNetwork() {
         val activity = connectedOpenVpn()
