@@ -149,6 +149,15 @@ class ConnectTest : AppTest() {
         return activity
     }
 
+    private fun connectedOpenVpnTablet(): MainActivityTablet {
+        asTablet()
+        protocol(openVpn = true)
+        val activity = launchMain<MainActivityTablet>()
+        activity.click(R.id.fid_connectbutton)
+        assertTrue(settleUntil { activity.tabletConnected() })
+        return activity
+    }
+
     private fun engineSays(vararg states: String) = states.forEach { OpenVPNService.setStatus(it); settleUntil(200) { false } }
 
     @Test
@@ -188,11 +197,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun aSuccessfulReconnectStartsTheCountAgainOnTablet() {
-        asTablet()
-        protocol(openVpn = true)
-        val activity = launchMain<MainActivityTablet>()
-        activity.click(R.id.fid_connectbutton)
-        assertTrue(settleUntil { activity.tabletConnected() })
+        val activity = connectedOpenVpnTablet()
         engineSays(*blipsAroundAReconnect)
         assertEquals(0, ShadowToast.shownToastCount())
         assertTrue(activity.tabletConnected())
@@ -215,11 +220,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun disconnectAfterARetryShowsTheFailureOnTablet() {
-        asTablet()
-        protocol(openVpn = true)
-        val activity = launchMain<MainActivityTablet>()
-        activity.click(R.id.fid_connectbutton)
-        assertTrue(settleUntil { activity.tabletConnected() })
+        val activity = connectedOpenVpnTablet()
         engineSays("RECONNECTING", "DISCONNECTED")
         assertEquals(failed, ShadowToast.getTextOfLatestToast())
         assertEquals("接続に失敗しました", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
