@@ -1,5 +1,6 @@
 package com.jalravan.androidtvapp
 
+import android.annotation.SuppressLint
 import android.content.Context
 import android.os.AsyncTask
 import androidx.appcompat.app.AppCompatActivity
@@ -10,6 +11,13 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+
+/**
+ * Set in Downloader's init; reading it before any Downloader exists throws
+ * UninitializedPropertyAccessException.
+ */
+@SuppressLint("StaticFieldLeak")
+lateinit var context: Context
 
 /**
  * params[0] is the URL, optional params[1] a name passed back to listeners; the result is null on
