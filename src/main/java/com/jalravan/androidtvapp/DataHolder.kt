@@ -32,10 +32,8 @@ object DataHolder {
             R.drawable.flg8,
             R.drawable.flg9
         )
-        @get:JvmName("getOpenVPN") var isOpenVPN = true
-        @get:JvmName("getIKEv2") var isIKEv2 = false
-        fun isOpenVPN() = isOpenVPN
-        fun isIKEv2() = isIKEv2
+        var isOpenVPN = true
+        var isIKEv2 = false
         var isRelogin = false
         var isSwitch = false
         fun getAppFolder(context: Context?): String? {

@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity(),
         // Called before any OpenVPN status is read below, including OpenVPNService.getStatus().
         VpnStatus.initLogCache(cacheDir)
 
-        // Preferences must be loaded before serverChoice(), isOpenVPN() and isIKEv2() are used
+        // Preferences must be loaded before serverChoice(), isOpenVPN and isIKEv2 are used
         // further down.
         DataHolder.readPreferences(this)
         DataHolder.isRelogin = false
@@ -309,7 +309,7 @@ class MainActivity : AppCompatActivity(),
         drawerBackground = findViewById(R.id.drawer_bg)
 
         // Hook up the state fragment for IKEv2 status updates
-        if (DataHolder.isIKEv2()) {
+        if (DataHolder.isIKEv2) {
             // Takes the fragment declared in the layout. startIKEv2 replaces it with a new one and
             // re-attaches the listeners.
             stateFragment = supportFragmentManager.findFragmentById(R.id.vpn_state_fragment) as? VpnStateFragment
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity(),
 
         // The receiver is not registered until onResume, so the current OpenVPN state is applied
         // here directly.
-        if (DataHolder.isOpenVPN()) {
+        if (DataHolder.isOpenVPN) {
             var state = OpenVPNService.getStatus()
             setStatus(state)
         }
@@ -470,9 +470,9 @@ class MainActivity : AppCompatActivity(),
         }
         // Each user attempt starts its retry count from zero.
         errCount = 0
-        if (DataHolder.isOpenVPN()) {
+        if (DataHolder.isOpenVPN) {
             prepareOpenVPN()
-        } else if (DataHolder.isIKEv2()) {
+        } else if (DataHolder.isIKEv2) {
             prepareIKEv2()
         }
         val layout = findViewById<ConstraintLayout>(R.id.fid_container)

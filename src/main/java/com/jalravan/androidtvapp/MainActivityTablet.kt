@@ -326,14 +326,14 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
         // Restores the UI for the selected protocol. The OpenVPN status is read directly and fed
         // through setStatus, as if it had been broadcast.
-        if (DataHolder.isIKEv2()) {
+        if (DataHolder.isIKEv2) {
             findViewById<TextView>(R.id.textVPNKind).text = "IKEv2"
             stateFragment = supportFragmentManager.findFragmentById(R.id.vpn_state_fragment) as? VpnStateFragment
             stateFragment?.setVpnErrorStateListener(this)
             stateFragment?.setVpnStateListener(this)
             stateFragment?.getVPNStatus();
         }
-        if (DataHolder.isOpenVPN()) {
+        if (DataHolder.isOpenVPN) {
             findViewById<TextView>(R.id.textVPNKind).text = "OpenVPN"
             val state = OpenVPNService.getStatus()
             setStatus(state)
@@ -476,9 +476,9 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         }
 
         errCount = 0
-        if (DataHolder.isOpenVPN()) {
+        if (DataHolder.isOpenVPN) {
             prepareOpenVPN()
-        } else if (DataHolder.isIKEv2()) {
+        } else if (DataHolder.isIKEv2) {
             prepareIKEv2()
         }
 
