@@ -38,11 +38,11 @@ abstract class CloseableFragment(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<Button>(R.id.closeButton).setOnClickListener {
-            closeFlagment()
+            closeFragment()
         }
     }
 
-    open fun closeFlagment() {
+    open fun closeFragment() {
         parentFragmentManager.beginTransaction().remove(this@CloseableFragment).commit()
     }
 }

@@ -23,9 +23,9 @@ lateinit var context: Context
  * params[0] is the URL, optional params[1] a name passed back to listeners; the result is null on
  * success or an error text.
  */
-class Downloader(contexts: Context, mainFragment: AppCompatActivity) : AsyncTask<String, Int, String>() {
+class Downloader(appContext: Context, activity: AppCompatActivity) : AsyncTask<String, Int, String>() {
     private val mListeners: HashSet<DownloadStateListener> = HashSet()
-    private var fileN: String? = null
+    private var fileName: String? = null
     companion object {
          private var serverXmlFilePath: String? = null
     }
@@ -36,7 +36,7 @@ class Downloader(contexts: Context, mainFragment: AppCompatActivity) : AsyncTask
     init {
         // Sets the shared top-level context, so the most recently constructed Downloader decides
         // which context every instance uses.
-        context = contexts
+        context = appContext
     }
 
     override fun doInBackground(vararg params: String): String? {
@@ -61,11 +61,11 @@ class Downloader(contexts: Context, mainFragment: AppCompatActivity) : AsyncTask
             // download the file
             input = connection.inputStream
             val u = url.toString().split("/")
-            fileN = u[u.size - 1]
-            serverXmlFilePath = File(DataHolder.getAppFolder(context) + "/tmp/", fileN!!).absolutePath
+            fileName = u[u.size - 1]
+            serverXmlFilePath = File(DataHolder.getAppFolder(context) + "/tmp/", fileName!!).absolutePath
             // The tmp folder must already exist, otherwise FileOutputStream throws and the
             // download is reported as an error.
-            output = FileOutputStream(File(DataHolder.getAppFolder(context) + "/tmp/", fileN!!))
+            output = FileOutputStream(File(DataHolder.getAppFolder(context) + "/tmp/", fileName!!))
             val data = ByteArray(4096)
             var count: Int
             while (input.read(data).also { count = it } != -1) {

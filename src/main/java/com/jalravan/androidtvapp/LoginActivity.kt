@@ -34,10 +34,10 @@ class LoginActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
 		)
 		val authCache = ConcurrentHashMap<String, CachingAuthenticator>()
 		val cachingAuthenticator = CachingAuthenticatorDecorator(authenticator, authCache)
-		val authlnterceptor = AuthenticationCacheInterceptor(authCache)
+		val authInterceptor = AuthenticationCacheInterceptor(authCache)
 		return OkHttpClient.Builder()
 			.authenticator(cachingAuthenticator)
-			.addInterceptor(authlnterceptor)
+			.addInterceptor(authInterceptor)
 			.build()
 	}
 
@@ -77,9 +77,9 @@ class LoginActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
 		val editUsername = findViewById<EditText>(R.id.editTextUsername)
 		editUsername.filters = arrayOf<InputFilter>(
 			InputFilter { source, start, end, dest, dstart, dend ->
-				val blockCharacterSet = "^[0-9a-zA-Z@¥.¥_¥¥-]+$"
+				val allowedCharacterSet = "^[0-9a-zA-Z@¥.¥_¥¥-]+$"
 				val input = source.toString()
-				if (input.matches(Regex(blockCharacterSet))) source else ""
+				if (input.matches(Regex(allowedCharacterSet))) source else ""
 			}
 		)
 

@@ -29,10 +29,10 @@ class LoginActivityTablet : AppCompatActivity(), Authenticator.AuthenticatorStat
 		val authenticator = DigestAuthenticator(Credentials(username, password))
 		val authCache = ConcurrentHashMap<String, CachingAuthenticator>()
 		val cachingAuthenticator = CachingAuthenticatorDecorator(authenticator, authCache)
-		val authlnterceptor = AuthenticationCacheInterceptor(authCache)
+		val authInterceptor = AuthenticationCacheInterceptor(authCache)
 		return OkHttpClient.Builder()
 			.authenticator(cachingAuthenticator)
-			.addInterceptor(authlnterceptor)
+			.addInterceptor(authInterceptor)
 			.build()
 	}
 

@@ -161,7 +161,7 @@ class MailformTabletActivity : AppCompatActivity() ,MailService.MailServiceState
     /**
      * Replaces whatever is in fid_container with a SendErrorFragment.
      */
-    fun showSendErrorFlagment(){
+    fun showSendErrorFragment(){
         val fma: FragmentManager = supportFragmentManager
         fma.beginTransaction().apply {
             replace(R.id.fid_container, SendErrorFragment())

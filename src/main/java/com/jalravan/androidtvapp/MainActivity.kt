@@ -191,12 +191,12 @@ class MainActivity : AppCompatActivity(),
      */
     fun enableFocus(id: Int,fup:Int,fud:Int,ful:Int,fur:Int)
     {
-        var ff = findViewById<View>(id)
-        ff.isFocusable = true
-        ff.nextFocusUpId = fup
-        ff.nextFocusDownId = fud
-        ff.nextFocusLeftId = ful
-        ff.nextFocusRightId = fur
+        var view = findViewById<View>(id)
+        view.isFocusable = true
+        view.nextFocusUpId = fup
+        view.nextFocusDownId = fud
+        view.nextFocusLeftId = ful
+        view.nextFocusRightId = fur
     }
     /**
      * Pointing every neighbour back at the view itself means a view that still holds focus cannot
@@ -204,12 +204,12 @@ class MainActivity : AppCompatActivity(),
      */
     fun disableFocus(id: Int)
     {
-        var ff = findViewById<View>(id)
-        ff.isFocusable = false
-        ff.nextFocusUpId = id
-        ff.nextFocusDownId = id
-        ff.nextFocusLeftId = id
-        ff.nextFocusRightId = id
+        var view = findViewById<View>(id)
+        view.isFocusable = false
+        view.nextFocusUpId = id
+        view.nextFocusDownId = id
+        view.nextFocusLeftId = id
+        view.nextFocusRightId = id
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -269,13 +269,13 @@ class MainActivity : AppCompatActivity(),
             }
         }
         val displayMetrics = applicationContext.getResources().getDisplayMetrics()
-        val displsyWidth = displayMetrics.widthPixels
-        val displsyHeight = displayMetrics.heightPixels
+        val displayWidth = displayMetrics.widthPixels
+        val displayHeight = displayMetrics.heightPixels
 
 
         rightDrawerView = findViewById(R.id.right_drawer)
         rightDrawerView.post {
-            if(rightDrawerView.x<displsyWidth){
+            if(rightDrawerView.x<displayWidth){
                 rightDrawerView.x = rightDrawerView.x + rightDrawerView.width
 
             }
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity(),
             if(buttonConnect!=null && buttonConnect.text == getString(R.string.disconnect)) {
                 Toast.makeText(this,"VPN接続中は変更できません",Toast.LENGTH_LONG).show()
             }else {
-                showSettingsFlagment("settings_layout")
+                showSettingsFragment("settings_layout")
             }
         }
         findViewById<LinearLayout>(R.id.menu_settings_layout).setOnClickListener {
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity(),
             if(buttonConnect!=null && buttonConnect.text == getString(R.string.disconnect)) {
                 Toast.makeText(this,"VPN接続中は変更できません",Toast.LENGTH_LONG).show()
             }else {
-                showSettingsFlagment("menu_settings_layout")
+                showSettingsFragment("menu_settings_layout")
                 onMenuCloseClick()
             }
         }
@@ -383,11 +383,11 @@ class MainActivity : AppCompatActivity(),
 
 
         findViewById<LinearLayout>(R.id.menu_version_layout).setOnClickListener {
-            showVersionFlagment()
+            showVersionFragment()
             onMenuCloseClick()
         }
         findViewById<LinearLayout>(R.id.menu_user_layout).setOnClickListener {
-            showReLoginFlagment()
+            showReLoginFragment()
             onMenuCloseClick()
         }
 
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity(),
         vv.isSelected = true
         vv.requestFocus()
     }
-    fun showSettingsFlagment(srcname:String) {
+    fun showSettingsFragment(srcname:String) {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         val fragSettings = SettingsFragment()
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity(),
         fragmentTransaction.commit()
     }
 
-    fun showSupportFlagment()
+    fun showSupportFragment()
     {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
@@ -436,7 +436,7 @@ class MainActivity : AppCompatActivity(),
         fragmentTransaction.replace(R.id.fid_container, support)
         fragmentTransaction.commit()
     }
-    fun showVersionFlagment()
+    fun showVersionFragment()
     {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
@@ -444,12 +444,12 @@ class MainActivity : AppCompatActivity(),
         fragmentTransaction.replace(R.id.fid_container, ver)
         fragmentTransaction.commit()
     }
-    fun showReLoginFlagment()
+    fun showReLoginFragment()
     {
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
-        val support = ReLoginFragment()
-        fragmentTransaction.replace(R.id.fid_container, support)
+        val reLogin = ReLoginFragment()
+        fragmentTransaction.replace(R.id.fid_container, reLogin)
         fragmentTransaction.commit()
     }
 
@@ -684,9 +684,9 @@ class MainActivity : AppCompatActivity(),
      */
     fun connectView()
     {
-        val buttoncv = findViewById<Button>(R.id.fid_connectbutton)
-        if (buttoncv != null) {
-            buttoncv.text = getString(R.string.disconnect)
+        val button = findViewById<Button>(R.id.fid_connectbutton)
+        if (button != null) {
+            button.text = getString(R.string.disconnect)
         }
         val keyimage = findViewById<ImageView>(R.id.keyButton)
         keyimage.setImageResource(R.drawable.key_locked)
@@ -694,14 +694,14 @@ class MainActivity : AppCompatActivity(),
         val applicationView = findViewById<ConstraintLayout>(R.id.fid_container)
         applicationView.setBackgroundResource(R.drawable.bg_connected)
 
-        val keylabelcv = findViewById<TextView>(R.id.keyLabel)
-        keylabelcv.text = getString(R.string.disconnect)
+        val keyLabel = findViewById<TextView>(R.id.keyLabel)
+        keyLabel.text = getString(R.string.disconnect)
     }
     fun disconnectView()
     {
-        val buttoncv = findViewById<Button>(R.id.fid_connectbutton)
-        if (buttoncv != null) {
-            buttoncv.text = getString(R.string.connect)
+        val button = findViewById<Button>(R.id.fid_connectbutton)
+        if (button != null) {
+            button.text = getString(R.string.connect)
         }
 
         val keyimage = findViewById<ImageView>(R.id.keyButton)
@@ -710,8 +710,8 @@ class MainActivity : AppCompatActivity(),
         val applicationView = findViewById<ConstraintLayout>(R.id.fid_container)
         applicationView.setBackgroundResource(R.drawable.bg_no_connect)
 
-        val keylabelcv = findViewById<TextView>(R.id.keyLabel)
-        keylabelcv.text = getString(R.string.connect)
+        val keyLabel = findViewById<TextView>(R.id.keyLabel)
+        keyLabel.text = getString(R.string.connect)
 
         // Restores the D-pad focus map and moves focus back to the main area once disconnected.
         enableViews()
@@ -878,27 +878,26 @@ class MainActivity : AppCompatActivity(),
     fun UpdateViewRegion()
     {
         //update imageview、textview
-        var imaview1 = findViewById<ImageView>(R.id.imageFlag)
+        var imageFlag = findViewById<ImageView>(R.id.imageFlag)
         // regionChoice indexes flagImageIDList and is a key of regions. Both must hold an entry
         // for it.
-        imaview1.setImageResource(DataHolder.flagImageIDList[DataHolder.regionChoice].toInt())
-        var txview1 = findViewById<TextView>(R.id.textFlag)
-        txview1.text = DataHolder.regions!![DataHolder.regionChoice]
+        imageFlag.setImageResource(DataHolder.flagImageIDList[DataHolder.regionChoice].toInt())
+        var textFlag = findViewById<TextView>(R.id.textFlag)
+        textFlag.text = DataHolder.regions!![DataHolder.regionChoice]
     }
 
     fun updateRegionMenu()
     {
         //regionsの文字列をとって生成する
-        val flgParM = findViewById<LinearLayout>(R.id.flgParentLayout)
+        val flagsParentLayout = findViewById<LinearLayout>(R.id.flgParentLayout)
 
-        var lastitem = R.id.menu_close_r_layout
-        var lastitemv = findViewById<LinearLayout>(R.id.menu_close_r_layout)
+        var closeRow = findViewById<LinearLayout>(R.id.menu_close_r_layout)
 
-        // The count includes flgParM and its fixed children. Above 4, the rows are taken as
+        // The count includes flagsParentLayout and its fixed children. Above 4, the rows are taken as
         // already built and nothing is added.
-        if(flgParM.allViews.count()>4) return;
-        var focusUp:Int = lastitem
-        var lastit: LinearLayout? = null//最後のメニュー
+        if(flagsParentLayout.allViews.count()>4) return;
+        var focusUp:Int = R.id.menu_close_r_layout
+        var lastRow: LinearLayout? = null//最後のメニュー
         var flgresources = listOf(
             R.drawable.flg0,
             R.drawable.flg1,
@@ -919,7 +918,7 @@ class MainActivity : AppCompatActivity(),
         for((k,v) in DataHolder.regions!!.toSortedMap())
         {
             val linearLayout = LinearLayout(this)
-            lastit = linearLayout
+            lastRow = linearLayout
             flagLayoutList.add(linearLayout)
             val linearParam = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -927,7 +926,7 @@ class MainActivity : AppCompatActivity(),
             )
             // Row height and the sizes and margins below are raw pixels, not dp.
             linearParam.height = 120
-            linearParam.width = flgParM.width
+            linearParam.width = flagsParentLayout.width
             linearLayout.layoutParams = linearParam
             // The region key travels in the tag and is read back as Int on click. It also indexes
             // flgresources, so keys must lie in 0..9.
@@ -948,7 +947,7 @@ class MainActivity : AppCompatActivity(),
             // Only the row with key 0 is linked as the close row's down-neighbour. Without key 0,
             // moving down from the close row has no target here.
             if(k == 0){
-                lastitemv.setNextFocusDownId(linearLayout.id)
+                closeRow.setNextFocusDownId(linearLayout.id)
             }
             linearLayout.isFocusable = true
             linearLayout.isFocusable = true
@@ -975,25 +974,25 @@ class MainActivity : AppCompatActivity(),
             imageView.layoutParams.width = 40
 
             // TextView
-            val textViewParm = LinearLayout.LayoutParams(
+            val textViewParam = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            textViewParm.setMargins(20, 40, 0, 0)
+            textViewParam.setMargins(20, 40, 0, 0)
             val textView = TextView(this)
             textView.setText(v)
-            textView.layoutParams = textViewParm
+            textView.layoutParams = textViewParam
             textView.textSize = (16f)
             textView.setTextColor(Color.WHITE)
             // Linear LayoutへImageViewとTextViewを追加
             linearLayout.addView(imageView)
             linearLayout.addView(textView)
 
-            flgParM.addView(linearLayout)
+            flagsParentLayout.addView(linearLayout)
 
         }
         // The last row's down-neighbour pointed at an id that no view has, so it is pointed back
         // at the row itself.
-        lastit?.setNextFocusDownId(lastit.id)
+        lastRow?.setNextFocusDownId(lastRow.id)
     }
 }

@@ -135,7 +135,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                 // rather than a normal disconnect.
                 if (errCount > 0) {
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
-                    showConnectErrorFlagment()
+                    showConnectErrorDialog()
                     errCount = 0
                 }
                 // Both calls end in disconnectView, so the UI is reset even if the DISABLED step
@@ -151,7 +151,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
                     errCount = 0
                     stopOpenVPN()
-                    showConnectErrorFlagment()
+                    showConnectErrorDialog()
                     return
                 }
             }
@@ -167,7 +167,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
                     errCount = 0
                     stopOpenVPN()
-                    showConnectErrorFlagment()
+                    showConnectErrorDialog()
                     return
                 }
             }
@@ -178,7 +178,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             "AUTH_FAILED" -> {
                 Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
                 stopOpenVPN()
-                showConnectErrorFlagment()
+                showConnectErrorDialog()
             }
             "GET_CONFIG"-> {
             }
@@ -189,7 +189,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                     Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
                     errCount = 0
                     stopOpenVPN()
-                    showConnectErrorFlagment()
+                    showConnectErrorDialog()
                     return
                 }
                 errCount ++
@@ -242,8 +242,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         connectButton = findViewById(R.id.fid_connectbutton)
         serverButton = findViewById(R.id.fid_server_buttom)
 
-        val connectbutoon: Button? = findViewById<Button>(R.id.fid_connectbutton)
-        connectbutoon?.tag = getString(R.string.connect)
+        connectButton?.tag = getString(R.string.connect)
 
         // サーバーリスト取得
         var inputstream: InputStream = this.getApplicationContext().getResources().openRawResource(R.raw.defaultserverlist)
@@ -355,7 +354,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                 Toast.makeText(this, "VPN接続中は変更できません", Toast.LENGTH_LONG).show()
                 return@OnClickListener
             } else {
-                showSettingsFlagment("menu_settings_layout")
+                showSettingsFragment("menu_settings_layout")
             }
         })
         // サーバー
@@ -384,12 +383,12 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         // バージョン
         findViewById<LinearLayout>(R.id.menu_version_layout).setOnClickListener(View.OnClickListener {
             onMenuCloseClick()
-            showVersionFlagment()
+            showVersionFragment()
         })
         // ユーザー切替
         findViewById<LinearLayout>(R.id.menu_user_layout).setOnClickListener(View.OnClickListener {
             onMenuCloseClick()
-            showReLoginFlagment()
+            showReLoginFragment()
         })
 
         findViewById<FrameLayout>(R.id.drawer_bg).setOnClickListener(View.OnClickListener {
@@ -414,7 +413,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
     }
 
-    fun showConnectErrorFlagment() {
+    fun showConnectErrorDialog() {
 
         AlertDialog.Builder(this)
             // タイトルを設定します
@@ -425,7 +424,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             .show()
     }
 
-    fun showSettingsFlagment(srcname:String) {
+    fun showSettingsFragment(srcname:String) {
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         val fragmentSettings: Fragment = SettingsFragment();
@@ -446,7 +445,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         finish()
     }
 
-    fun showVersionFlagment() {
+    fun showVersionFragment() {
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
         val fragmentVersion: Fragment = VersionFragment();
@@ -455,11 +454,11 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         transaction.commit()
     }
 
-    fun showReLoginFlagment() {
+    fun showReLoginFragment() {
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
-        val fragmentSettings: Fragment = ReLoginFragment();
-        transaction.replace(R.id.fid_container, fragmentSettings)
+        val fragmentReLogin: Fragment = ReLoginFragment();
+        transaction.replace(R.id.fid_container, fragmentReLogin)
         transaction.commit()
     }
 
@@ -491,9 +490,9 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         rightAnim.duration = 300
         rightAnim.start()
 
-        val lieanrLayout = findViewById<LinearLayout>(R.id.flgParentLayout)
+        val flagsParentLayout = findViewById<LinearLayout>(R.id.flgParentLayout)
         flagLayoutList.forEach {
-            lieanrLayout.removeView(it)
+            flagsParentLayout.removeView(it)
         }
 
         connectButton?.isEnabled = true
@@ -659,9 +658,9 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
     }
 
     fun connectView() {
-        val connectbutoon: Button? = findViewById(R.id.fid_connectbutton)
-        connectbutoon?.tag = getString(R.string.disconnect)
-        connectbutoon?.setBackgroundResource(R.drawable.connect_button_green)
+        val button: Button? = findViewById(R.id.fid_connectbutton)
+        button?.tag = getString(R.string.disconnect)
+        button?.setBackgroundResource(R.drawable.connect_button_green)
         Common.changeWallImage(this)
         findViewById<TextView>(R.id.textIPAddr).text = DataHolder.ipaddr
 
@@ -722,9 +721,9 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
 
     fun disconnectView() {
-        val connectbutoon: Button? = findViewById(R.id.fid_connectbutton)
-        connectbutoon?.tag = getString(R.string.connect)
-        connectbutoon?.setBackgroundResource(R.drawable.connect_button_gray)
+        val button: Button? = findViewById(R.id.fid_connectbutton)
+        button?.tag = getString(R.string.connect)
+        button?.setBackgroundResource(R.drawable.connect_button_gray)
         flgClockCancel = true
         if (timerTask != null) timerTask!!.cancel()
         DataHolder.startTime = 0L
@@ -784,7 +783,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             Toast.makeText(this, "接続に失敗しました。設定より通信方式を変更してください。", Toast.LENGTH_LONG).show()
             errCount = 0
             stopIKEv2()
-            showConnectErrorFlagment()
+            showConnectErrorDialog()
             return
         }
         when (state) {
@@ -877,11 +876,11 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
     }
 
     fun updateRegionMenu() {
-        var lieanrLayout = findViewById<LinearLayout>(R.id.flgParentLayout)
+        var flagsParentLayout = findViewById<LinearLayout>(R.id.flgParentLayout)
         // allViews counts the layout itself plus all its descendants, so more than 4 means the
         // region rows are already present. onMenuRightCloseClick removes them, so they are rebuilt
         // on each open.
-        if (lieanrLayout.allViews.count() > 4) return
+        if (flagsParentLayout.allViews.count() > 4) return
 
         // リソースID取得
         val flgImageList = listOf(R.drawable.flg0,
@@ -901,19 +900,19 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             var tagindex: Int = it.key
             var regionName: String = it.value
 
-            var linearHeader = LinearLayout(this);
-            flagLayoutList.add(linearHeader)
+            var linearLayout = LinearLayout(this);
+            flagLayoutList.add(linearLayout)
 
-            val headparamsLiner =
+            val linearParam =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
 
             // These sizes are raw pixels, not dp.
-            headparamsLiner.height = 60
-            headparamsLiner.width = lieanrLayout.width
-            linearHeader.setLayoutParams(headparamsLiner)
-            linearHeader.tag = tagindex
-            linearHeader.setOnClickListener {
+            linearParam.height = 60
+            linearParam.width = flagsParentLayout.width
+            linearLayout.setLayoutParams(linearParam)
+            linearLayout.tag = tagindex
+            linearLayout.setOnClickListener {
                 // The row's tag carries the region index, so one listener serves every row.
                 var targIdx: Int = it.tag as Int
                 DataHolder.regionChoice = targIdx
@@ -923,35 +922,35 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                     getSharedPreferences("com.jalravan.androidtvapp", MODE_PRIVATE)
                 pref.edit().putInt("region", DataHolder.regionChoice).apply()// 地域選択設定値
             }
-            linearHeader.isFocusable = true
-            linearHeader.orientation = LinearLayout.HORIZONTAL
-            linearHeader.setBackgroundResource(R.drawable.menu_item_background_selector)
+            linearLayout.isFocusable = true
+            linearLayout.orientation = LinearLayout.HORIZONTAL
+            linearLayout.setBackgroundResource(R.drawable.menu_item_background_selector)
 
 
             var imageFlag = ImageView(this)
-            val headparams1 =
+            val imageViewParam =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
-            headparams1.setMargins(30, 10, 0, 0)
-            imageFlag.setLayoutParams(headparams1)
+            imageViewParam.setMargins(30, 10, 0, 0)
+            imageFlag.setLayoutParams(imageViewParam)
             imageFlag.setBackgroundResource(flgImageList[tagindex])
             imageFlag.layoutParams.height = 40
             imageFlag.layoutParams.width = 40
 
 
-            val headparams2 =
+            val textViewParam =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT)
-            headparams2.setMargins(20, 14, 0, 0)
+            textViewParam.setMargins(20, 14, 0, 0)
             var textFlag = TextView(this)
             textFlag.text = regionName
-            textFlag.setLayoutParams(headparams2)
+            textFlag.setLayoutParams(textViewParam)
             textFlag.textSize = 16.0f
             textFlag.setTextColor(Color.WHITE)
 
-            linearHeader.addView(imageFlag)
-            linearHeader.addView(textFlag)
-            lieanrLayout.addView(linearHeader)
+            linearLayout.addView(imageFlag)
+            linearLayout.addView(textFlag)
+            flagsParentLayout.addView(linearLayout)
 
 
         }

@@ -68,7 +68,7 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
 
         } else {
             //認証済みなのでそのまま元の画面に帰す
-            closeFlagment()
+            closeFragment()
         }
     }
 
@@ -140,7 +140,7 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
         // 「閉じる」が押された
         m = view.findViewById<Button>(R.id.closeButton)
         m.setOnClickListener({
-            closeFlagment()
+            closeFragment()
 
         })
 
@@ -151,7 +151,7 @@ class ReLoginFragment : Fragment(), Authenticator.AuthenticatorStateListener {
      * Removes this fragment, restores the menu button, then starts the main activity that matches
      * the device type and finishes the host.
      */
-    fun closeFlagment() {
+    fun closeFragment() {
         //フラグメントを閉じて戻る
 
         parentFragmentManager.beginTransaction().apply {

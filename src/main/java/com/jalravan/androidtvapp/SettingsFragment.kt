@@ -22,7 +22,7 @@ private const val ARG_PARAM2 = "param2"
  */
 class SettingsFragment : Fragment() {
     /**
-     * Set by closeFlagment so that later layout passes stop disabling the connect button and
+     * Set by closeFragment so that later layout passes stop disabling the connect button and
      * reloading the controls.
      */
     var isClosing:Boolean = false
@@ -50,10 +50,10 @@ class SettingsFragment : Fragment() {
         super.onViewCreated(view,savedInstanceState)
 
         val mainActivity = activity
-        // Disabled while the settings are open, and enabled again in closeFlagment.
+        // Disabled while the settings are open, and enabled again in closeFragment.
         val menuButton = mainActivity?.findViewById<Button>(R.id.fid_menubutton)
         menuButton?.setEnabled(false)
-        // Runs on every layout pass until closeFlagment removes it. It refocuses the container each
+        // Runs on every layout pass until closeFragment removes it. It refocuses the container each
         // time, and until isClosing is set it copies the DataHolder values back into the controls.
         layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
             val layout:FrameLayout? = this@SettingsFragment.view?.findViewById(R.id.container)
@@ -74,13 +74,13 @@ class SettingsFragment : Fragment() {
 
         var closebutton = view.findViewById<Button>(R.id.closebutton)
         closebutton.setOnClickListener(){
-            closeFlagment()
+            closeFragment()
         }
 
         var settingsSaveButton = view.findViewById<Button>(R.id.settingsSaveButton)
         settingsSaveButton.setOnClickListener(){
             var rbOVPN = view.findViewById<RadioButton>(R.id.radioButtonOpenVPN)
-            // Both radio states are stored separately. closeFlagment shows "IKEv2" only when
+            // Both radio states are stored separately. closeFragment shows "IKEv2" only when
             // isIKEv2 is true, and "OpenVPN" otherwise.
             DataHolder.isOpenVPN = rbOVPN.isChecked
 
@@ -88,15 +88,15 @@ class SettingsFragment : Fragment() {
             DataHolder.isIKEv2 = rbIKEv2.isChecked
             var swAppStart = view.findViewById<Switch>(R.id.switchAppStartConnect)
             DataHolder.isSwitch = swAppStart.isChecked
-            // Persisted before closeFlagment removes the fragment.
+            // Persisted before closeFragment removes the fragment.
             DataHolder.savePreferences(context)
-            closeFlagment();
+            closeFragment();
         }
     }
     /**
      * Undoes what onViewCreated disabled, updates the VPN label, and removes this fragment.
      */
-    fun closeFlagment(){
+    fun closeFragment(){
         isClosing = true
         view?.viewTreeObserver?.removeOnGlobalLayoutListener(layoutListener)
         val mainActivity = activity

@@ -19,14 +19,14 @@ private const val ARG_PARAM2 = "param2"
 class VersionFragment : CloseableFragment(R.layout.fragment_version, ARG_PARAM1, ARG_PARAM2) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Disabled while the version is shown, and enabled again in closeFlagment.
+        // Disabled while the version is shown, and enabled again in closeFragment.
         activity?.findViewById<Button>(R.id.fid_menubutton)?.isEnabled = false
         view.findViewById<TextView>(R.id.textVersion).text = BuildConfig.VERSION_NAME
     }
 
-    override fun closeFlagment() {
+    override fun closeFragment() {
         activity?.findViewById<Button>(R.id.fid_menubutton)?.isEnabled = true
-        super.closeFlagment()
+        super.closeFragment()
     }
 
     companion object {
