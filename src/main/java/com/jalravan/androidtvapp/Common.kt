@@ -65,7 +65,6 @@ object Common {
      * non-tablet screen and adds an empty extra.
      */
     fun Route(context: Context?, route: String) {
-        isFireTablet(context)
         if (route == "LoginActivity") {
             val login: Intent
             if (!isFireTablet(context)){

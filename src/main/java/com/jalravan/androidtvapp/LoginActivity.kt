@@ -67,7 +67,7 @@ class LoginActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
 
 		//最初前回値のテキストをセット
 		DataHolder.username = DataHolder.getProfileString(this, "username", "")
-		DataHolder.password = DataHolder.getProfileString(this, "password", "").toString()
+		DataHolder.password = DataHolder.getProfileString(this, "password", "")
 		var tmpText = findViewById<EditText>(R.id.editTextUsername)
 		tmpText.setText(DataHolder.username)
 		tmpText = findViewById(R.id.editTextPassword)

@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentManager
 
 /**
  * Tablet mail form. It checks the reply address and the body, sends them through MailService and
@@ -65,8 +64,6 @@ class MailformTabletActivity : AppCompatActivity() ,MailService.MailServiceState
         // 次カード
         m = findViewById<TextView>(R.id.fid_next_button)
         m.setOnClickListener(View.OnClickListener {
-            findViewById<View>(R.id.fid_container)
-
             var mailaddr_err = false
             var mailbody_err = false
 
@@ -162,8 +159,7 @@ class MailformTabletActivity : AppCompatActivity() ,MailService.MailServiceState
      * Replaces whatever is in fid_container with a SendErrorFragment.
      */
     fun showSendErrorFragment(){
-        val fma: FragmentManager = supportFragmentManager
-        fma.beginTransaction().apply {
+        supportFragmentManager.beginTransaction().apply {
             replace(R.id.fid_container, SendErrorFragment())
             commit()
         }

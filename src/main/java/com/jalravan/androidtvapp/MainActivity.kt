@@ -597,7 +597,6 @@ class MainActivity : AppCompatActivity(),
                         """.trimIndent()
                 confstr += conf
             }
-            strLine = br.readLine()
             br.close()
 
             OpenVpnApi.startVpn(this, confstr, "Japan", DataHolder.username, DataHolder.password)
@@ -796,7 +795,6 @@ class MainActivity : AppCompatActivity(),
             VpnStateService.ErrorState.GENERIC_ERROR -> Log.d(TAG, "onVpnErrorState: GENERIC_ERROR")
             VpnStateService.ErrorState.PASSWORD_MISSING -> Log.d(TAG, "onVpnErrorState: PASSWORD_MISSING")
             VpnStateService.ErrorState.CERTIFICATE_UNAVAILABLE -> Log.d(TAG, "onVpnErrorState: CERTIFICATE_UNAVAILABLE")
-            else -> {}
         }
     }
 
@@ -845,8 +843,6 @@ class MainActivity : AppCompatActivity(),
         when (status)
         {
             0 -> {
-                runOnUiThread{
-                }
                 if(downloadname=="serverlist") {
 
                     val filename = DataHolder.getAppFolder(this)+"/tmp/serverlist.xml"
@@ -881,7 +877,7 @@ class MainActivity : AppCompatActivity(),
         var imageFlag = findViewById<ImageView>(R.id.imageFlag)
         // regionChoice indexes flagImageIDList and is a key of regions. Both must hold an entry
         // for it.
-        imageFlag.setImageResource(DataHolder.flagImageIDList[DataHolder.regionChoice].toInt())
+        imageFlag.setImageResource(DataHolder.flagImageIDList[DataHolder.regionChoice])
         var textFlag = findViewById<TextView>(R.id.textFlag)
         textFlag.text = DataHolder.regions!![DataHolder.regionChoice]
     }
@@ -898,18 +894,6 @@ class MainActivity : AppCompatActivity(),
         if(flagsParentLayout.allViews.count()>4) return;
         var focusUp:Int = R.id.menu_close_r_layout
         var lastRow: LinearLayout? = null//最後のメニュー
-        var flgresources = listOf(
-            R.drawable.flg0,
-            R.drawable.flg1,
-            R.drawable.flg2,
-            R.drawable.flg3,
-            R.drawable.flg4,
-            R.drawable.flg5,
-            R.drawable.flg6,
-            R.drawable.flg7,
-            R.drawable.flg8,
-            R.drawable.flg9,
-        )
         enableFocus(R.id.menu_close_r_layout,R.id.menu_close_r_layout,R.id.menu_close_r_layout,R.id.menu_close_r_layout,R.id.menu_close_r_layout);
         // The id is generated ahead of time so that each row's down-neighbour can name the id the
         // next row will receive.
@@ -929,7 +913,7 @@ class MainActivity : AppCompatActivity(),
             linearParam.width = flagsParentLayout.width
             linearLayout.layoutParams = linearParam
             // The region key travels in the tag and is read back as Int on click. It also indexes
-            // flgresources, so keys must lie in 0..9.
+            // DataHolder.flagImageIDList, so keys must lie in 0..9.
             linearLayout.tag = k
             linearLayout.setOnClickListener {
                 // The view is updated before the choice is saved, and apply() writes the
@@ -950,7 +934,6 @@ class MainActivity : AppCompatActivity(),
                 closeRow.setNextFocusDownId(linearLayout.id)
             }
             linearLayout.isFocusable = true
-            linearLayout.isFocusable = true
             linearLayout.isFocusableInTouchMode = true
             linearLayout.orientation = LinearLayout.HORIZONTAL
             linearLayout.setBackgroundResource(R.drawable.menu_item_background_selector)
@@ -969,7 +952,7 @@ class MainActivity : AppCompatActivity(),
             )
             imageViewParam.setMargins(30, 40, 0, 0)
             imageView.layoutParams = imageViewParam
-            imageView.setBackgroundResource(flgresources[k])
+            imageView.setBackgroundResource(DataHolder.flagImageIDList[k])
             imageView.layoutParams.height = 40
             imageView.layoutParams.width = 40
 

@@ -38,7 +38,6 @@ import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.OpenVPNThread
 import de.blinkt.openvpn.core.VpnStatus
 
-import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -245,13 +244,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         connectButton?.tag = getString(R.string.connect)
 
         // サーバーリスト取得
-        var inputstream: InputStream = this.getApplicationContext().getResources().openRawResource(R.raw.defaultserverlist)
-        // Wraps the raw resource stream in a buffer unless it is already buffered.
-        val bufferedInputStream: BufferedInputStream = if (inputstream is BufferedInputStream) {
-            inputstream
-        } else {
-            BufferedInputStream(inputstream, 8192)
-        }
+        val bufferedInputStream = applicationContext.resources.openRawResource(R.raw.defaultserverlist).buffered()
         // The bundled list is parsed first so DataHolder has regions before UpdateViewRegion runs
         // and before the download finishes.
         ServerListParser.parse(bufferedInputStream)
@@ -515,7 +508,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         super.onPause()
         // The clock task stops on pause. onResume starts a new one through connectView while
         // still connected.
-        if (timerTask != null) timerTask!!.cancel()
+        timerTask?.cancel()
     }
 
     override fun onDestroy() {
@@ -523,7 +516,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
         this.dataSource.close()
 
-        if (timerTask != null) timerTask!!.cancel()
+        timerTask?.cancel()
         timer?.cancel()
         // On an ordinary destroy the VPN keeps running. It is stopped only when the user is
         // switching accounts.
@@ -571,21 +564,19 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             var fileName: String = DataHolder.serverChoice().replace('.', '_') + ".ovpn"
             var filePath: String = DataHolder.getAppFolder(this) + "/tmp/" + fileName
 
-            val `is`: InputStream = FileInputStream(filePath)
+            val inputStream: InputStream = FileInputStream(filePath)
             //read as String
-            val br = BufferedReader(InputStreamReader(`is`))
-            var sb: String = ""
-            var lines: String?
-            while ((br.readLine().also { lines = it }) != null) {
+            val br = BufferedReader(InputStreamReader(inputStream))
+            var config: String = ""
+            var line: String?
+            while ((br.readLine().also { line = it }) != null) {
                 // trimIndent drops the template's indentation and any leading whitespace of the
                 // line, so each config line is appended as its trimmed text plus a newline.
-                sb += """
-                        $lines
+                config += """
+                        $line
                         
                         """.trimIndent()
             }
-            val config = sb
-            br.readLine()
             br.close()
 
             // A missing or unreadable config file ends up in the catch below. No connection is
@@ -647,14 +638,14 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
 
         val connectionIntent = Intent(this, VpnProfileControlActivity::class.java)
         connectionIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        connectionIntent.setAction("org.strongswan.android.action.START_PROFILE")
+        connectionIntent.setAction(VpnProfileControlActivity.START_PROFILE)
         // VpnProfileControlActivity finds the profile by its UUID string.
-        connectionIntent.putExtra("org.strongswan.android.VPN_PROFILE_ID", profile.getUUID().toString())
+        connectionIntent.putExtra(VpnProfileControlActivity.EXTRA_VPN_PROFILE_ID, profile.getUUID().toString())
         this.startActivity(connectionIntent)
     }
 
     fun stopIKEv2() {
-        if (stateFragment != null) stateFragment!!.disconnect()
+        stateFragment?.disconnect()
     }
 
     fun connectView() {
@@ -725,7 +716,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         button?.tag = getString(R.string.connect)
         button?.setBackgroundResource(R.drawable.connect_button_gray)
         flgClockCancel = true
-        if (timerTask != null) timerTask!!.cancel()
+        timerTask?.cancel()
         DataHolder.startTime = 0L
         Common.changeWallImage(this)
         enableViews()
@@ -796,7 +787,6 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
             VpnStateService.ErrorState.PASSWORD_MISSING -> Log.d(TAG, "onVpnErrorState: PASSWORD_MISSING")
             VpnStateService.ErrorState.CERTIFICATE_UNAVAILABLE -> Log.d(TAG, "onVpnErrorState: CERTIFICATE_UNAVAILABLE")
             null -> Log.d(TAG, "onVpnErrorState: unknown")
-            else -> {}
         }
     }
 
@@ -833,7 +823,6 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                 Log.d(TAG, "onVpnStateChanged: unknown")
                 disconnectView()
             }
-            else -> {}
         }
     }
 
@@ -882,20 +871,8 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         // on each open.
         if (flagsParentLayout.allViews.count() > 4) return
 
-        // リソースID取得
-        val flgImageList = listOf(R.drawable.flg0,
-            R.drawable.flg1,
-            R.drawable.flg2,
-            R.drawable.flg3,
-            R.drawable.flg4,
-            R.drawable.flg5,
-            R.drawable.flg6,
-            R.drawable.flg7,
-            R.drawable.flg8,
-            R.drawable.flg9)
-
-        // Sorting by key lists rows in index order. The key also indexes flgImageList, which has
-        // ten entries.
+        // Sorting by key lists rows in index order. The key also indexes
+        // DataHolder.flagImageIDList, which has ten entries.
         DataHolder.regions!!.toSortedMap().forEach {
             var tagindex: Int = it.key
             var regionName: String = it.value
@@ -933,7 +910,7 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
                     ViewGroup.LayoutParams.WRAP_CONTENT)
             imageViewParam.setMargins(30, 10, 0, 0)
             imageFlag.setLayoutParams(imageViewParam)
-            imageFlag.setBackgroundResource(flgImageList[tagindex])
+            imageFlag.setBackgroundResource(DataHolder.flagImageIDList[tagindex])
             imageFlag.layoutParams.height = 40
             imageFlag.layoutParams.width = 40
 

@@ -52,9 +52,7 @@ class RemoteIPReader {
         val reader = BufferedReader(InputStreamReader(inputStream))
         // use closes the reader after readText, and the whole body is returned as one string,
         // including any trailing newline.
-        val text = reader.use { it.readText() }
-        reader.close()
-        return text
+        return reader.use { it.readText() }
     }
 
     // バックグラウンドで行う処理

@@ -81,7 +81,6 @@ object ServerListParser {
                         if (status.toInt()==1){
                             val region = parser.getAttributeValue(null,"Region")
                             val server = parser.getAttributeValue(null,"Server")
-                            val s = servers[0]
                             list.add(server)
 
                             TLogger.writeln("region:"+ region )

@@ -43,7 +43,7 @@ class StartActivity : AppCompatActivity(), Authenticator.AuthenticatorStateListe
         Log.d("SekaiVPN" , manufacturer)
         Log.d("SekaiVPN" , Common.isFireTablet(context).toString())
         DataHolder.username = DataHolder.getProfileString(context, "username", "")
-        DataHolder.password = DataHolder.getProfileString(context, "password", "").toString()
+        DataHolder.password = DataHolder.getProfileString(context, "password", "")
         authenticator = Authenticator()
         // Registered before execute so the result is always delivered here.
         authenticator.registerListener(this@StartActivity)
