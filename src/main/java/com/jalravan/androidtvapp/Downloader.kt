@@ -57,7 +57,6 @@ class Downloader(appContext: Context, activity: AppCompatActivity) : AsyncTask<S
                 return "Server returned HTTP " + connection.responseCode +
                         " " + connection.responseMessage
             }
-            val fileLength = connection.contentLength
             // download the file
             input = connection.inputStream
             val u = url.toString().split("/")

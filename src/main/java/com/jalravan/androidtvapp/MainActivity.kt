@@ -236,7 +236,6 @@ class MainActivity : AppCompatActivity(),
         // finishes. onDownload parses the fetched list over it.
         val serverlist = applicationContext.resources.openRawResource(R.raw.defaultserverlist).buffered()
         ServerListParser.parse(serverlist)
-        serverlist.close()
 
         val savedata = getSharedPreferences(
             "com.jalravan.androidtvapp",

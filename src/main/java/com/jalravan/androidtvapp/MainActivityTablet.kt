@@ -248,7 +248,6 @@ class MainActivityTablet : AppCompatActivity() , VpnStateFragment.VpnErrorStateL
         // The bundled list is parsed first so DataHolder has regions before UpdateViewRegion runs
         // and before the download finishes.
         ServerListParser.parse(bufferedInputStream)
-        bufferedInputStream.close()
 
         val pref: SharedPreferences = getSharedPreferences("com.jalravan.androidtvapp", MODE_PRIVATE)
         // The stored region is an index into DataHolder.regions and flagImageIDList. It defaults
